@@ -24,6 +24,7 @@ import Tandem.ServidorTandem;
 /** Masivas with jdbc/BAN from simple-jndi and H2, and the Tandem stand-in on the configured port. */
 class MasivasTest {
 
+    private static final String GIROS = "select count(*) from tbl_ban_giros where des_grupo=?";
     private static final String BITACORA = "select count(*) from tbl_ban_loggiros where des_grupo=? and des_accion=? and des_usuario=?";
 
     private final Masivas masivas = new Masivas();
@@ -40,7 +41,7 @@ class MasivasTest {
     @Test
     void CargaMasivaGiros() throws Exception {
         assertEquals("00", masivas.CargaMasivaGiros("CARGA", "ana", Lineas("A001,Abarrotes", "A002,Farmacias")));
-        assertEquals(2, Contar("select count(*) from tbl_ban_giros where des_grupo=?", "CARGA"));
+        assertEquals(2, Contar(GIROS, "CARGA"));
         assertEquals(1, Contar("select count(*) from tbl_ban_giros where des_grupo=? and num_giro=? and des_giro=?", "CARGA", "A002", "Farmacias"));
         assertEquals(2, Contar(BITACORA, "CARGA", "Alta", "ana"));
     }
@@ -50,7 +51,7 @@ class MasivasTest {
         masivas.CargaMasivaGiros("ELIMINA", "ana", Lineas("B001,Uno", "B002,Dos"));
         String[][] tabla = { { "ELIMINA", "B001", "Uno" }, { "ELIMINA", "B002", "Dos" }, { null, null, null } };
         assertEquals("00", masivas.EliminaTodosGiros("ELIMINA", "luis", tabla));
-        assertEquals(0, Contar("select count(*) from tbl_ban_giros where des_grupo=?", "ELIMINA"));
+        assertEquals(0, Contar(GIROS, "ELIMINA"));
         assertEquals(2, Contar(BITACORA, "ELIMINA", "Baja", "luis"));
     }
 
@@ -66,7 +67,7 @@ class MasivasTest {
     void CargaAnotaGirosNoValidosYRepetidos() throws Exception {
         assertEquals("00    giro no valida:123    giro repetido:D001",
                 masivas.CargaMasivaGiros("NOTAS", "ana", Lineas("D001,Uno", "123,Corta", "D001,Otra")));
-        assertEquals(1, Contar("select count(*) from tbl_ban_giros where des_grupo=?", "NOTAS"));
+        assertEquals(1, Contar(GIROS, "NOTAS"));
     }
 
     @Test
@@ -76,7 +77,7 @@ class MasivasTest {
         Ejecutar("delete from tbl_ban_giros where des_grupo=?", "RECHAZO");
         assertEquals(" No se cargaron todos los giros, Error con Servidor Tandem:",
                 masivas.CargaMasivaGiros("RECHAZO", "ana", Lineas("E001,Uno")));
-        assertEquals(0, Contar("select count(*) from tbl_ban_giros where des_grupo=?", "RECHAZO"));
+        assertEquals(0, Contar(GIROS, "RECHAZO"));
         assertEquals(1, Contar(BITACORA, "RECHAZO", "Alta", "ana"));
 
         // E002 has a row but the server does not hold it, so its Del is refused.
@@ -84,7 +85,7 @@ class MasivasTest {
         String[][] tabla = { { "RECHAZO", "E002", "Dos" }, { null, null, null } };
         assertEquals(" No se eliminaron todos los giros, Error con Servidor Tandem:01",
                 masivas.EliminaTodosGiros("RECHAZO", "ana", tabla));
-        assertEquals(1, Contar("select count(*) from tbl_ban_giros where des_grupo=?", "RECHAZO"));
+        assertEquals(1, Contar(GIROS, "RECHAZO"));
         assertEquals(0, Contar(BITACORA, "RECHAZO", "Baja", "ana"));
     }
 
