@@ -59,9 +59,9 @@ public class Masivas {
 		// Taken once, so every log row written by this load carries the same date and time.
 		String fecha=ObtenerFecha();
 		String tiempo=ObtenerHora();
+		Socket socket = null;
 		try{
 			
-			Socket socket = null;
 			socket = new Socket();
 			InetAddress addr = InetAddress.getByName(ObtenerHost());
 			SocketAddress sockaddr = new InetSocketAddress(addr, Integer.parseInt(ObtenerPuerto())); 
@@ -152,13 +152,14 @@ public class Masivas {
 		    	alServidor.close(); 		  
 				delServidor.close(); 				
 			    socket.close();
-			    tandem=tmp.substring(0, posicion);
+			    throw e;
 	        }finally{
 	        	if (stmt != null) { try {	stmt.close();stmt=null; } catch (SQLException e) { throw e;}}
 			   	if (conn != null) { try { conn.close();conn=null;	} catch (SQLException e) { throw e;} }  			
 			}			
 	  }catch(Exception ex){
 		  System.out.println("Ejemplobanco:Masivas: Error Carga Masiva Todos los Giros:"+ex.getMessage());
+		  if (socket != null) { socket.close(); }
 		  throw ex;
 		  
 	  }
@@ -180,9 +181,9 @@ public class Masivas {
 		int posicion=0;
 		String fecha=ObtenerFecha();
 		String tiempo=ObtenerHora();
+		Socket socket = null;
 		try{
 			
-			Socket socket = null;
 			socket = new Socket();
 			InetAddress addr = InetAddress.getByName(ObtenerHost());
 			SocketAddress sockaddr = new InetSocketAddress(addr, Integer.parseInt(ObtenerPuerto())); 
@@ -249,13 +250,14 @@ public class Masivas {
 		    	alServidor.close(); 		  
 				delServidor.close(); 				
 			    socket.close();
-			    tandem=tmp.substring(0, posicion);
+			    throw e;
 	        }finally{
 	        	if (stmt != null) { try {	stmt.close();stmt=null; } catch (SQLException e) { throw e;}}
 			   	if (conn != null) { try { conn.close();conn=null;	} catch (SQLException e) { throw e;} }  			
 			}			
 	  }catch(Exception ex){
 		  System.out.println("Ejemplobanco:Masivas: Error eliminar Todos los Giros:"+ex.getLocalizedMessage());
+		  if (socket != null) { socket.close(); }
 		  throw ex;
 		  
 	  }
@@ -428,8 +430,7 @@ public class Masivas {
 	private String ObtenerFIID() throws  Exception{	
 		Properties properties = new Properties();
 		String fiid="";
-		try{		
-			InputStream inputStream = getClass().getClassLoader().getResourceAsStream("Tandem/config.properties");        
+		try(InputStream inputStream = getClass().getClassLoader().getResourceAsStream("Tandem/config.properties")){
 			properties.load(inputStream);	    
 			fiid=properties.getProperty("fiid");
 			return fiid;
@@ -446,8 +447,7 @@ public class Masivas {
 						 
 		Properties properties = new Properties();	
 		String valor="";
-		try{		
-			InputStream inputStream = getClass().getClassLoader().getResourceAsStream("Tandem/config.properties");        
+		try(InputStream inputStream = getClass().getClassLoader().getResourceAsStream("Tandem/config.properties")){
 			properties.load(inputStream);
 		    valor=properties.getProperty("port");
 		    return valor;
@@ -460,8 +460,7 @@ public class Masivas {
 										
 			Properties properties = new Properties();	
 			String valor="";
-			try{		
-				InputStream inputStream = getClass().getClassLoader().getResourceAsStream("Tandem/config.properties");        
+			try(InputStream inputStream = getClass().getClassLoader().getResourceAsStream("Tandem/config.properties")){
 				properties.load(inputStream);	    
 			    valor=properties.getProperty("host");
 			    return valor;
@@ -478,8 +477,7 @@ public class Masivas {
 			
 		Properties properties = new Properties();	
 		String valor="";
-		try{		
-			InputStream inputStream = getClass().getClassLoader().getResourceAsStream("Tandem/config.properties");        
+		try(InputStream inputStream = getClass().getClassLoader().getResourceAsStream("Tandem/config.properties")){
 			properties.load(inputStream);	    
 		    valor=properties.getProperty("timeout");
 		    return valor;

@@ -11,6 +11,7 @@ import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Properties;
 
 import javax.naming.InitialContext;
@@ -26,6 +27,9 @@ class MasivasTest {
 
     private static final String GIROS = "select count(*) from tbl_ban_giros where des_grupo=?";
     private static final String BITACORA = "select count(*) from tbl_ban_loggiros where des_grupo=? and des_accion=? and des_usuario=?";
+
+    /** Longer than des_giro (100 characters). */
+    private static final String DESCRIPCION_LARGA = String.format("%101s", "x");
 
     private final Masivas masivas = new Masivas();
 
@@ -44,6 +48,8 @@ class MasivasTest {
         assertEquals(2, Contar(GIROS, "CARGA"));
         assertEquals(1, Contar("select count(*) from tbl_ban_giros where des_grupo=? and num_giro=? and des_giro=?", "CARGA", "A002", "Farmacias"));
         assertEquals(2, Contar(BITACORA, "CARGA", "Alta", "ana"));
+        // A database error on a valid line ends the load with that error.
+        assertThrows(SQLException.class, () -> masivas.CargaMasivaGiros("CARGA", "ana", Lineas("A003," + DESCRIPCION_LARGA)));
     }
 
     @Test
@@ -53,6 +59,10 @@ class MasivasTest {
         assertEquals("00", masivas.EliminaTodosGiros("ELIMINA", "luis", tabla));
         assertEquals(0, Contar(GIROS, "ELIMINA"));
         assertEquals(2, Contar(BITACORA, "ELIMINA", "Baja", "luis"));
+        // A database error while deleting ends the delete with that error.
+        masivas.CargaMasivaGiros("ELIMINA", "ana", Lineas("B003,Tres"));
+        String[][] larga = { { "ELIMINA", "B003", DESCRIPCION_LARGA }, { null, null, null } };
+        assertThrows(SQLException.class, () -> masivas.EliminaTodosGiros("ELIMINA", "luis", larga));
     }
 
     @Test
