@@ -74,10 +74,10 @@ public class Masivas {
 	        Connection conn=ds.getConnection();
 	        Statement stmt = conn.createStatement();
 	        
-	        DocumentBuilderFactory factory1 = DocumentBuilderFactory.newInstance();
+	        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 	        // Server replies must not carry a DOCTYPE (no external entities)
-	        factory1.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-	        DocumentBuilder builder = factory1.newDocumentBuilder();
+	        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+	        DocumentBuilder builder = factory.newDocumentBuilder();
 	        Document document = null; 
 	        boolean existe=false; 	        
 	        try
@@ -104,11 +104,11 @@ public class Masivas {
 					    // parsing.
 					    recibe="<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + recibe;
 					    document = builder.parse(new InputSource(new StringReader(recibe)));
-					    NodeList nlist2 = document.getElementsByTagName("MESSAGE");
+					    NodeList nlist = document.getElementsByTagName("MESSAGE");
 					    // Tag lookup is case-sensitive ("MESSAGE", not the "Message" sent). The
 					    // result code is read by attribute position, not name, and DOM does not
 					    // define attribute order.
-					    recibe=nlist2.item(0).getAttributes().item(1).getNodeValue();
+					    recibe=nlist.item(0).getAttributes().item(1).getNodeValue();
 					    if(recibe.equals("00"))
 					    { try (PreparedStatement ps = conn.prepareStatement("insert into tbl_ban_giros values(?,?,?)")) {
 					    		// Positional insert: the values must match the table's column
@@ -196,10 +196,10 @@ public class Masivas {
 	        Connection conn=ds.getConnection();
 	        Statement stmt = conn.createStatement();
 	        
-	        DocumentBuilderFactory factory1 = DocumentBuilderFactory.newInstance();
+	        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 	        // Server replies must not carry a DOCTYPE (no external entities)
-	        factory1.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-	        DocumentBuilder builder = factory1.newDocumentBuilder();
+	        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+	        DocumentBuilder builder = factory.newDocumentBuilder();
 	        Document document = null;   
 	        try
 	        {
@@ -216,8 +216,8 @@ public class Masivas {
 				    System.out.println("Ejemplobanco:Respuesta Regla masiva tandem:"+recibe);				    
 				    recibe="<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + recibe;
 				    document = builder.parse(new InputSource(new StringReader(recibe)));
-				    NodeList nlist2 = document.getElementsByTagName("MESSAGE");
-				    recibe=nlist2.item(0).getAttributes().item(1).getNodeValue();
+				    NodeList nlist = document.getElementsByTagName("MESSAGE");
+				    recibe=nlist.item(0).getAttributes().item(1).getNodeValue();
 					if(recibe.equals("00"))
 					{
 				          try (PreparedStatement ps = conn.prepareStatement("delete from tbl_ban_giros where des_grupo=? and num_giro=?")) {
@@ -270,7 +270,7 @@ public class Masivas {
 	 */
 	private String ReglaCargaMasivaGiro(String grupo,String user) throws Exception  {
 
-		String xmlString2 ="";	
+		String xmlString ="";	
 		try
 		{ 
 			 String fiid=ObtenerFIID(); 
@@ -288,15 +288,15 @@ public class Masivas {
 			 message.setAttribute("Seq_Num", "0001");
 			 
 			 
-			 Element  childElement2 = doc.createElement("User");
-			 childElement2.setAttribute("Id", "1");
-			 childElement2.setAttribute("Term", user);
-			 message.appendChild(childElement2);
+			 Element  userElement = doc.createElement("User");
+			 userElement.setAttribute("Id", "1");
+			 userElement.setAttribute("Term", user);
+			 message.appendChild(userElement);
 			 
-			 Element  childElement3 = doc.createElement("FIID");
+			 Element  fiidElement = doc.createElement("FIID");
 			 // The FIID is sent as configured. The delete request upper-cases it.
-			 childElement3.setAttribute("Val", fiid);
-			 message.appendChild(childElement3); 
+			 fiidElement.setAttribute("Val", fiid);
+			 message.appendChild(fiidElement); 
 			 
 			// Inicia App
 			 Element  app = doc.createElement("App"); 
@@ -325,9 +325,9 @@ public class Masivas {
 				StreamResult result = new StreamResult(sw);
 				DOMSource source = new DOMSource(doc);
 				trans.transform(source, result);
-				xmlString2 = sw.toString();				
+				xmlString = sw.toString();				
 				 
-				return xmlString2;
+				return xmlString;
 		}catch(Exception e){
 			System.out.println("Ejemplobanco:Masivas: ReglaCargaMasivaGiro:"+e.getLocalizedMessage());
 			throw e;
@@ -342,7 +342,7 @@ public class Masivas {
 	private String GeneraReglaEliminarGiro(String grupo,String user) throws Exception  {
 
 
-		String xmlString2 ="";	
+		String xmlString ="";	
 		try
 		{ 
 			 String fiid=ObtenerFIID(); 
@@ -358,14 +358,14 @@ public class Masivas {
 			 message.setAttribute("Time",ObtenerHoraXML());
 			 message.setAttribute("Seq_Num", "0001");
 			 
-			 Element  childElement2 = doc.createElement("User");
-			 childElement2.setAttribute("Id", "1");
-			 childElement2.setAttribute("Term", user);
-			 message.appendChild(childElement2);
+			 Element  userElement = doc.createElement("User");
+			 userElement.setAttribute("Id", "1");
+			 userElement.setAttribute("Term", user);
+			 message.appendChild(userElement);
 			 
-			 Element  childElement3 = doc.createElement("FIID");
-			 childElement3.setAttribute("Val", fiid.toUpperCase());
-			 message.appendChild(childElement3); 
+			 Element  fiidElement = doc.createElement("FIID");
+			 fiidElement.setAttribute("Val", fiid.toUpperCase());
+			 message.appendChild(fiidElement); 
 			 
 			// Inicia App
 			 Element  app = doc.createElement("App"); 
@@ -392,10 +392,10 @@ public class Masivas {
 				StreamResult result = new StreamResult(sw);
 				DOMSource source = new DOMSource(doc);
 				trans.transform(source, result);
-				xmlString2 = sw.toString();
+				xmlString = sw.toString();
 				 
 				 
-				return xmlString2;
+				return xmlString;
 		
 		}catch(Exception e){
 			System.out.println("Ejemplobanco:Masivas: GeneraReglaEliminarGiro:"+e.getLocalizedMessage());
@@ -418,8 +418,8 @@ public class Masivas {
 	private String ObtenerHoraXML(){ 
 		String horaXML;
 		Date todayXML= new Date();			
-		DateFormat formatterXML2 = new SimpleDateFormat("HHmmss");
-		horaXML = formatterXML2.format(todayXML);
+		DateFormat formatterXML = new SimpleDateFormat("HHmmss");
+		horaXML = formatterXML.format(todayXML);
 		return horaXML;	    
    }
 	
@@ -488,17 +488,17 @@ public class Masivas {
 }
 	 private String ObtenerFecha(){
 			String fecha;	
-			Date todayXML= new Date();
+			Date today= new Date();
 			DateFormat formatterFEC = new SimpleDateFormat("yyyy/MM/dd");
-			fecha=formatterFEC.format(todayXML);		
+			fecha=formatterFEC.format(today);		
 			return fecha;	    
 		}	
 		
 		private String ObtenerHora(){ 
 			String tiempo;
-			Date todayXML= new Date();
+			Date today= new Date();
 			DateFormat formatterTIE = new SimpleDateFormat("HH:mm:ss");
-			tiempo=formatterTIE.format(todayXML);
+			tiempo=formatterTIE.format(today);
 			return tiempo;	    
 		}
 		
