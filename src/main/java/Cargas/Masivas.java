@@ -46,7 +46,6 @@ public class Masivas {
      */
     public String CargaMasivaGiros(String grupo, String user, BufferedReader br) throws IOException, Exception {
 		String resp="";
-		String strLine="";		
 		String tmp="";
 		// The template is built once, so its Date, Time and Seq_Num are the same in every request
 		// of this load.
@@ -84,7 +83,6 @@ public class Masivas {
 	        {
 		        socket.setSoTimeout(Integer.parseInt(ObtenerTimeOut())); 
 		        while((tmp = br.readLine()) != null ) {
-		           strLine = tmp+"\n" + strLine;	           
 		           // The first comma splits giro from description. A line without a comma gives
 		           // -1, so substring throws and the whole load ends with an exception.
 		           posicion=tmp.indexOf(",");
